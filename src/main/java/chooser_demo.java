@@ -30,6 +30,7 @@ public class chooser_demo
         while( status == 0 )
         {
            status = TmLib.TM_Find_Event( StreamID );
+           if( status != 0 ) break;
            TmLib.TM_Get_Item_I4(StreamID, "CCSDS_APID", apid, 1, numvals);
            System.out.println("APID: " + apid.get(0));
         }

@@ -5,7 +5,7 @@ public class errorstack_demo_j
 {
     /** Provokes an error and prints the parts of the error stack.
      */
-    public static void main( String s )
+    public static void main( String[] args )
     {
 
         int status      = 0;    //  The status returned from TmLib calls
