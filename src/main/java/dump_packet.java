@@ -183,21 +183,20 @@ public class dump_packet
    {
        if (status != 0)
        {
-           int errorCode = status;
            TmLib.TM_Error_Stack(StreamID, "verbose", ErrorDump, 
 			BufferSize, numvals);
            System.out.println( ErrorDump.toString() );
 
-           if ( errorCode < 0 )
+           if ( status < 0 )
            {
-              System.out.println( "Error Number: " + errorCode );
+              System.out.println( "Error Number: " + status );
               System.out.println( "The error was fatal" );
               System.out.println( "Exiting this process" );
               System.out.println( "Bye" );
               System.exit(0);
            } else 
            {
-              System.out.println( "Error Number: " + errorCode );
+              System.out.println( "Error Number: " + status );
               System.out.println( "The error was not fatal" );
               System.out.println( "This process will continue" );
  

@@ -136,12 +136,11 @@ public class packets
    {
        if (status != 0)
        {
-           int errorCode = status;
            TmLib.TM_Error_Stack(StreamID, "verbose", ErrorDump, 
 			BufferSize, numvals);
            System.out.println( ErrorDump.toString() );
 
-           if ( errorCode < 0 )
+           if ( status < 0 )
            {
               System.out.println( "The error was fatal" );
               System.out.println( "Exiting this process" );
