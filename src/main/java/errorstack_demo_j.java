@@ -43,8 +43,7 @@ public class errorstack_demo_j
         if( status != 0 )
         {
            //  Print the error code
-           System.out.println(
-                  new String( "Error = " + status ) );
+           System.out.println( "Error = " + status );
 
            //  ---------------------------
            //  Print the error stack information part by part.
