@@ -173,14 +173,14 @@ public class TM
       try
       {
          byte[] head = new byte[6];
-         int n = read( s, head, 0, 6 );
+         int n = read( s, head, 0, head.length );
          if( n == 0 )
          {
             return fail( TM_END_OF_DATA, "end of data on stream \"" + s.name + "\"" );
          }
          /* Bytes 4-5 hold the whole packet length less 7. */
          byte[] p = Arrays.copyOf( head, ( ( head[4] & 0xff ) << 8 | head[5] & 0xff ) + 7 );
-         if( n < 6 || p.length < 13 || read( s, p, 6, p.length ) < p.length )
+         if( n < head.length || p.length < 13 || read( s, p, head.length, p.length ) < p.length )
          {
             return fail( TM_READ_ERROR, "stream \"" + s.name + "\" ends inside a packet" );
          }
